@@ -133,7 +133,7 @@ public class Bjuqxja3Activity extends AppCompatActivity {
         buttonNext.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    // Without these extras step 4 would get a null part and a transparent colour.
-		    Intent intent = new Intent(instance, Bjuqxja4Activity.class);
+		    Intent intent = new Intent(instance, Step4Activity.class);
 		    intent.putExtra("part", Part);
 		    intent.putExtra("color", colorId);
 		    startActivity(intent);

@@ -35,7 +35,7 @@ import java.io.InputStream;
  * One screen of a step-by-step guide: shows step 1 of the part named by the "part" extra, on the
  * background colour from the "color" extra, and passes both on to step 2.
  */
-public class Bjuqxja1Activity extends AppCompatActivity {
+public class Step1Activity extends AppCompatActivity {
 
     String Step = "1";
     String Part;
