@@ -67,7 +67,8 @@ public class MainActivityTest {
     }
 
     /** Launches the app as the launcher does and waits until the worker's answer has been handled. */
-    private MainActivity launch() throws Exception {
+    static MainActivity launch() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         for (int i = 0; i < 1000 && activity.gdprCountryCode == null; i++) {
