@@ -27,6 +27,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,18 +71,24 @@ public class MainActivityTest {
     static MainActivity launch() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-        for (int i = 0; i < 1000 && activity.gdprCountryCode == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        idleUntil(() -> activity.gdprCountryCode != null);
         assertNotNull("help info was handled", activity.gdprCountryCode);
         return activity;
     }
 
-    private static void click(Dialog dialog, int id) {
+    /** Runs the main looper until a worker thread's result has been handled, for ten seconds at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 
     private static void clickOk(AlertDialog dialog) {
@@ -150,7 +157,6 @@ public class MainActivityTest {
         assertNull("no ads before the choice", StartAppAd.splashShown);
 
         click(consent, R.id.okBjuqxjaBtn);
-        assertFalse(consent.isShowing());
         assertEquals(Boolean.TRUE, StartAppSDK.consentGiven);
         assertTrue(context.getSharedPreferences("gdpr_prefs", Context.MODE_PRIVATE).getBoolean("gdpr_dlg_was_shown", false));
         assertNotNull(StartAppAd.splashShown);

@@ -52,12 +52,6 @@ public class MenuAndBackTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(dialog.isShowing());
-    }
-
     @Test
     public void aboutAndPrivacyOpenTheirLinksOnEveryScreen() throws Exception {
         for (Activity screen : screens()) {
@@ -86,11 +80,11 @@ public class MenuAndBackTest {
     public void adsItemStoresOkAndDeclineOnEveryScreen() throws Exception {
         for (Activity screen : screens()) {
             gdpr.edit().clear().commit();
-            click(openConsent(screen), R.id.okBjuqxjaBtn);
+            MainActivityTest.click(openConsent(screen), R.id.okBjuqxjaBtn);
             assertEquals(Boolean.TRUE, StartAppSDK.consentGiven);
             assertTrue(gdpr.getBoolean("gdpr_dlg_was_shown", false));
 
-            click(openConsent(screen), R.id.cancelBjuqxjaBtn);
+            MainActivityTest.click(openConsent(screen), R.id.cancelBjuqxjaBtn);
             assertEquals(Boolean.FALSE, StartAppSDK.consentGiven);
         }
     }

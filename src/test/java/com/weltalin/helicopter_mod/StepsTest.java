@@ -119,7 +119,7 @@ public class StepsTest {
     @Test
     public void installShowsProgressThenSuccessAfterEightToTwelveSeconds() throws Exception {
         Activity activity = launch(new Intent(context, Step4Activity.class).putExtra("part", "2").putExtra("color", colour));
-        Button install = activity.findViewById(R.id.insBjuqxjaBttn);
+        final Button install = activity.findViewById(R.id.insBjuqxjaBttn);
         View progress = activity.findViewById(R.id.prgrssBjuqxjaBaar);
         TextView result = activity.findViewById(R.id.txBjuqxjaInst);
         assertEquals(View.INVISIBLE, progress.getVisibility());
@@ -130,10 +130,7 @@ public class StepsTest {
         assertFalse(install.isEnabled());
         assertEquals("", result.getText().toString());
 
-        for (int i = 0; i < 1000 && !install.isEnabled(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainActivityTest.idleUntil(install::isEnabled);
         assertTrue(install.isEnabled());
         assertEquals(View.INVISIBLE, progress.getVisibility());
         assertEquals(context.getString(R.string.insomzdel5sccs), result.getText().toString());
