@@ -37,7 +37,7 @@ public class MainActivity extends AppCompatActivity {
     private Button menuButton1, menuButton2, menuButton3, menuButton4, menuButton5;
 
     // THREADING STUFF
-    Handler handler; // For passing server data to the UI thread
+    volatile Handler handler; // For passing server data to the UI thread
 
     /**
      * Two-letter region codes. Locale.getCountry returns this form, so matching is exact and
@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
         btnOk.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                savePersonalAdsConsent(true);
                 if (callback != null) callback.run();
 
-                savePersonalAdsConsent(true);
                 dialog.dismiss();
             }
         });
@@ -147,20 +147,20 @@ public class MainActivity extends AppCompatActivity {
         btnPriv.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                savePersonalAdsConsent(false);
                 if (callback != null) callback.run();
 
-                savePersonalAdsConsent(false);
                 dialog.dismiss();
             }
         });
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                // On first start the callback is non-null, so cancelling runs the ad setup and
-                // stores a false consent. Opening from the menu stores nothing on cancel.
+                // On first start the callback is non-null, so cancelling stores a false consent and
+                // then runs the ad setup. Opening from the menu stores nothing on cancel.
                 if (callback != null) {
-                    callback.run();
                     savePersonalAdsConsent(false);
+                    callback.run();
                 }
             }
         });
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
             // In unlisted countries no dialog is shown and the shown-flag stays unset. The check
             // is therefore repeated on every start.
             if (showGdprDialog) {
-                // The wrapper forwards to callback. showGdprDialog then runs it before saving
+                // The wrapper forwards to callback. showGdprDialog runs it after saving
                 // consent.
                 showGdprDialog(new Runnable() {
                     @Override
@@ -234,9 +234,9 @@ public class MainActivity extends AppCompatActivity {
 
                 // Country code is compared with list of GDPR affected countries
                 if (Arrays.asList(gdprCountries).contains(countryCode)) {
-                    // Local fallback value, sent as-is when the server is unreachable or answers
-                    // with a non-200 status. Example: a "DE" locale gives "1:DE", and "US" gives
-                    // "0:US".
+                    // Local fallback value, sent as-is when the server is unreachable, answers
+                    // with a non-200 status or sends no country line. Example: a "DE" locale gives
+                    // "1:DE", and "US" gives "0:US".
                     countryGdprCode = "1:" + countryCode;
                 }
                 else {
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
                         // Line 1 must be an integer. If it is not, parsing throws, the catch
                         // leaves message0Int at 0, and the later fields keep their defaults.
                         message0Int = Integer.parseInt(msgs[0]);
-                        countryGdprCode = msgs[1];
+                        if (!msgs[1].isEmpty()) countryGdprCode = msgs[1];
 
                         // Error messages
                         if (message0Int != 0) {

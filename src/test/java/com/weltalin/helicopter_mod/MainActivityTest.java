@@ -183,6 +183,15 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
+    public void serverAnswerWithoutCountryLineKeepsLocalCountryList() throws Exception {
+        serve("0\n");
+        MainActivity activity = launch();
+        assertEquals("1:DE", activity.gdprCountryCode);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void noNetworkShowsDialogAndOkClosesApp() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
