@@ -145,7 +145,7 @@ public class Step1Activity extends AppCompatActivity {
 		public void onClick(View v) {
 		    // Part and colour must be forwarded, or step 2 would show a title with "null" and load
 		    // from a "null/" asset folder.
-		    Intent intent = new Intent(instance, Bjuqxja2Activity.class);
+		    Intent intent = new Intent(instance, Step2Activity.class);
 		    intent.putExtra("part", Part);
 		    intent.putExtra("color", colorId);
 		    startActivity(intent);

@@ -39,7 +39,7 @@ public class MenuAndBackTest {
         List<Activity> screens = new ArrayList<>();
         screens.add(MainActivityTest.launch());
         for (Class<? extends Activity> step : Arrays.asList(
-                Step1Activity.class, Bjuqxja2Activity.class, Bjuqxja3Activity.class, Step4Activity.class)) {
+                Step1Activity.class, Step2Activity.class, Step3Activity.class, Step4Activity.class)) {
             Intent intent = new Intent(context, step).putExtra("part", "1").putExtra("color", 0xFF00FF00);
             screens.add(Robolectric.buildActivity(step, intent).setup().get());
         }

@@ -34,7 +34,7 @@ import java.io.InputStream;
  * Step 2 of the guide: same layout logic as step 1, forwarding part and colour to step 3, without
  * the rating dialog.
  */
-public class Bjuqxja2Activity extends AppCompatActivity {
+public class Step2Activity extends AppCompatActivity {
 
     String Step = "2";
     String Part;
@@ -145,7 +145,7 @@ public class Bjuqxja2Activity extends AppCompatActivity {
 		public void onClick(View v) {
 		    // Both extras must travel on, since step 3 reads its title, image folder and colour
 		    // only from them.
-		    Intent intent = new Intent(instance, Bjuqxja3Activity.class);
+		    Intent intent = new Intent(instance, Step3Activity.class);
 		    intent.putExtra("part", Part);
 		    intent.putExtra("color", colorId);
 		    startActivity(intent);

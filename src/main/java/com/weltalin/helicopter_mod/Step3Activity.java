@@ -33,7 +33,7 @@ import java.io.InputStream;
  * Step 3 of the guide, forwarding part and colour to step 4; unlike step 2 it has no back handler
  * for ads.
  */
-public class Bjuqxja3Activity extends AppCompatActivity {
+public class Step3Activity extends AppCompatActivity {
 
     String Step = "3";
     String Part;
