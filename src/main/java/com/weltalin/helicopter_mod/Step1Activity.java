@@ -48,7 +48,7 @@ public class Step1Activity extends AppCompatActivity {
      * Sends the choice to StartApp with the current time, then marks the consent dialog as shown
      * in "gdpr_prefs" whether consent was given or refused.
      */
-    private void writePersBjuqxjaAdsConsent(boolean given) {
+    private void writePersonalAdsConsent(boolean given) {
 	StartAppSDK.setUserConsent (this, "pas",
 		System.currentTimeMillis(),
 		given);
@@ -64,50 +64,50 @@ public class Step1Activity extends AppCompatActivity {
      * Shows the full-screen ads consent dialog; the callback, if not null, runs before the choice
      * is stored.
      */
-    private void showBjuqxjaGdprDialog(final Runnable callback) {
+    private void showGdprDialog(final Runnable callback) {
 
 	LayoutInflater li = getLayoutInflater();
 	View l = li.inflate(R.layout.dlg_omzdel5gdpr, null);
 
-	final Dialog dialogBjuqxja = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
-	dialogBjuqxja.setContentView(l);
-	Button okBjuqxjaButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
-	okBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
+	dialog.setContentView(l);
+	Button okButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
+	okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(true);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(true);
+                dialog.dismiss();
             }
         });
 
-	Button cancelBjuqxjaButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
-	cancelBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	Button cancelButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
+	cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(false);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(false);
+                dialog.dismiss();
             }
         });
 
 	// Dismissing with back or outside touch records a refusal only when a callback was given; the
 	// menu passes null, so cancelling from there stores nothing.
-	dialogBjuqxja.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 		    if (callback != null) {
 			callback.run();
-			writePersBjuqxjaAdsConsent(false);
+			writePersonalAdsConsent(false);
                     }
 		}
 	    });
 
-	dialogBjuqxja.show();
+	dialog.show();
     }
 
     /** Called when the activity is first created. */
@@ -255,7 +255,7 @@ public class Step1Activity extends AppCompatActivity {
 	    break;
 	case R.id.action_ads:
 	    try {
-		showBjuqxjaGdprDialog(null);
+		showGdprDialog(null);
 	    } catch (Exception e) {
 	    }
 	    break;

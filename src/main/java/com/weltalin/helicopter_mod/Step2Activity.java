@@ -45,7 +45,7 @@ public class Step2Activity extends AppCompatActivity {
      * Reports the choice to StartApp with the current time and stores in "gdpr_prefs" that the
      * dialog was shown, for either answer.
      */
-    private void writePersBjuqxjaAdsConsent(boolean given) {
+    private void writePersonalAdsConsent(boolean given) {
 	StartAppSDK.setUserConsent (this, "pas",
 		System.currentTimeMillis(),
 		given);
@@ -59,50 +59,50 @@ public class Step2Activity extends AppCompatActivity {
     /**
      * Builds the ads consent dialog; a non-null callback runs before the choice is saved.
      */
-    private void showBjuqxjaGdprDialog(final Runnable callback) {
+    private void showGdprDialog(final Runnable callback) {
 
 	LayoutInflater li = getLayoutInflater();
 	View l = li.inflate(R.layout.dlg_omzdel5gdpr, null);
 
-	final Dialog dialogBjuqxja = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
-	dialogBjuqxja.setContentView(l);
-	Button okBjuqxjaButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
-	okBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
+	dialog.setContentView(l);
+	Button okButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
+	okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(true);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(true);
+                dialog.dismiss();
             }
         });
 
-	Button cancelBjuqxjaButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
-	cancelBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	Button cancelButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
+	cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(false);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(false);
+                dialog.dismiss();
             }
         });
 
 	// A cancel records refusal only when a callback exists; the menu passes null, so nothing is
 	// written then.
-	dialogBjuqxja.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 		    if (callback != null) {
 			callback.run();
-			writePersBjuqxjaAdsConsent(false);
+			writePersonalAdsConsent(false);
                     }
 		}
 	    });
 
-	dialogBjuqxja.show();
+	dialog.show();
     }
 
     /**
@@ -237,7 +237,7 @@ public class Step2Activity extends AppCompatActivity {
 	    break;
 	case R.id.action_ads:
 	    try {
-		showBjuqxjaGdprDialog(null);
+		showGdprDialog(null);
 	    } catch (Exception e) {
 	    }
 	    break;

@@ -44,7 +44,7 @@ public class Step3Activity extends AppCompatActivity {
      * Passes the choice to StartApp with a timestamp and flags the dialog as shown in "gdpr_prefs"
      * either way.
      */
-    private void writePersBjuqxjaAdsConsent(boolean given) {
+    private void writePersonalAdsConsent(boolean given) {
 	StartAppSDK.setUserConsent (this, "pas",
 		System.currentTimeMillis(),
 		given);
@@ -58,49 +58,49 @@ public class Step3Activity extends AppCompatActivity {
     /**
      * Shows the consent dialog; the callback, when not null, runs before the answer is written.
      */
-    private void showBjuqxjaGdprDialog(final Runnable callback) {
+    private void showGdprDialog(final Runnable callback) {
 
 	LayoutInflater li = getLayoutInflater();
 	View l = li.inflate(R.layout.dlg_omzdel5gdpr, null);
 
-	final Dialog dialogBjuqxja = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
-	dialogBjuqxja.setContentView(l);
-	Button okBjuqxjaButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
-	okBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
+	dialog.setContentView(l);
+	Button okButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
+	okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(true);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(true);
+                dialog.dismiss();
             }
         });
 
-	Button cancelBjuqxjaButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
-	cancelBjuqxjaButton.setOnClickListener(new View.OnClickListener() {
+	Button cancelButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
+	cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (callback != null) {
                     callback.run();
                 }
-                writePersBjuqxjaAdsConsent(false);
-                dialogBjuqxja.dismiss();
+                writePersonalAdsConsent(false);
+                dialog.dismiss();
             }
         });
 
 	// Refusal is saved on cancel only if a callback was supplied; none is from the menu.
-	dialogBjuqxja.setOnCancelListener(new DialogInterface.OnCancelListener() {
+	dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 		@Override
 		public void onCancel(DialogInterface dialog) {
 		    if (callback != null) {
 			callback.run();
-			writePersBjuqxjaAdsConsent(false);
+			writePersonalAdsConsent(false);
                     }
 		}
 	    });
 
-	dialogBjuqxja.show();
+	dialog.show();
     }
 
     /** Called when the activity is first created. */
@@ -215,7 +215,7 @@ public class Step3Activity extends AppCompatActivity {
 	    break;
 	case R.id.action_ads:
 	    try {
-		showBjuqxjaGdprDialog(null);
+		showGdprDialog(null);
 	    } catch (Exception e) {
 	    }
 	    break;
