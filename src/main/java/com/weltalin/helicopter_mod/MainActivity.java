@@ -217,7 +217,7 @@ public class MainActivity extends AppCompatActivity {
                 String param = getString(R.string.apomzdel5cod);
                 BufferedReader in;
                 String[ ] msgs;
-                String msg2 = "", msg3 = "", msg4 = "", msg5 = "";
+                String infoText = "", infoLink = "", infoMoreLink = "", infoTitle = "";
 
                 // Country code
                 String countryCode = "";
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
                     countryCode = getResources().getConfiguration().locale.getCountry();
                 }
 
-                int message0Int = 0;
+                int mode = 0;
                 String countryGdprCode;
 
                 // Country code is compared with list of GDPR affected countries
@@ -277,16 +277,16 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         // Line 1 must be an integer. If it is not, parsing throws, the catch
-                        // leaves message0Int at 0, and the later fields keep their defaults.
-                        message0Int = Integer.parseInt(msgs[0]);
+                        // leaves mode at 0, and the later fields keep their defaults.
+                        mode = Integer.parseInt(msgs[0]);
                         if (!msgs[1].isEmpty()) countryGdprCode = msgs[1];
 
                         // Error messages
-                        if (message0Int != 0) {
-                            msg4 = msgs[2];
-                            msg5 = msgs[3];
-                            msg2 = msgs[4];
-                            msg3 = msgs[5];
+                        if (mode != 0) {
+                            infoMoreLink = msgs[2];
+                            infoTitle = msgs[3];
+                            infoText = msgs[4];
+                            infoLink = msgs[5];
                         }
                     }
                     catch (Exception e) {
@@ -307,12 +307,12 @@ public class MainActivity extends AppCompatActivity {
                 Message msg = handler.obtainMessage();
                 Bundle bnd = new Bundle();
                 // Responce from server
-                bnd.putString("Bjuqxjagdpco", countryGdprCode);
-                bnd.putInt("Bjuqxjaonmode", message0Int);
-                bnd.putString("Bjuqxjadx", msg2);
-                bnd.putString("Bjuqxjadt", msg5);
-                bnd.putString("Bjuqxjadl", msg3);
-                bnd.putString("Bjuqxjaul", msg4);
+                bnd.putString("gdprCountryCode", countryGdprCode);
+                bnd.putInt("mode", mode);
+                bnd.putString("text", infoText);
+                bnd.putString("title", infoTitle);
+                bnd.putString("link", infoLink);
+                bnd.putString("moreLink", infoMoreLink);
                 msg.setData(bnd);
                 handler.sendMessage(msg);
 
@@ -339,13 +339,13 @@ public class MainActivity extends AppCompatActivity {
                 Bundle bnd;
                 bnd = msg.getData();
                 // Messages information from server
-                dialogTitle = bnd.getString("Bjuqxjadt");
-                gdprCountryCode = bnd.getString("Bjuqxjagdpco");
+                dialogTitle = bnd.getString("title");
+                gdprCountryCode = bnd.getString("gdprCountryCode");
 
-                dialogLink = bnd.getString("Bjuqxjadl");
-                moreLink = bnd.getString("Bjuqxjaul");
-                dialogText = bnd.getString("Bjuqxjadx");
-                final int message0Int = bnd.getInt("Bjuqxjaonmode");
+                dialogLink = bnd.getString("link");
+                moreLink = bnd.getString("moreLink");
+                dialogText = bnd.getString("text");
+                final int mode = bnd.getInt("mode");
 
                 // Here app fullscreen ads are shown according to user's consent
                 // This way ad is shown only after obtaining user's consent
@@ -367,7 +367,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // SHOW SERVER DIALOG
                         // info-show marker
-                        if ((message0Int == 3 )&(dialogLink.startsWith("mark")))
+                        if ((mode == 3 )&(dialogLink.startsWith("mark")))
                         {
                             // Showing the dialog after a short delay
                             Handler dlgHandler = new Handler();
