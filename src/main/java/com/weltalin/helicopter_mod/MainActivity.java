@@ -133,7 +133,7 @@ public class MainActivity extends AppCompatActivity {
         View dialogLayout = getLayoutInflater().inflate(R.layout.dlg_omzdel5gdpr, null);
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
         dialog.setContentView(dialogLayout);
-        Button btnOk = (Button)dialogLayout.findViewById(R.id.okBjuqxjaBtn);
+        Button btnOk = dialogLayout.findViewById(R.id.okBjuqxjaBtn);
         btnOk.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Button btnPriv = (Button)dialogLayout.findViewById(R.id.cancelBjuqxjaBtn);
+        Button btnPriv = dialogLayout.findViewById(R.id.cancelBjuqxjaBtn);
         btnPriv.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        menuButton1 = (Button) findViewById(R.id.btnBjuqxja1);
+        menuButton1 = findViewById(R.id.btnBjuqxja1);
         menuButton1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -394,7 +394,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        menuButton2 = (Button) findViewById(R.id.btnBjuqxja2);
+        menuButton2 = findViewById(R.id.btnBjuqxja2);
         menuButton2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        menuButton3 = (Button) findViewById(R.id.btnBjuqxja3);
+        menuButton3 = findViewById(R.id.btnBjuqxja3);
         menuButton3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        menuButton4 = (Button) findViewById(R.id.btnBjuqxja4);
+        menuButton4 = findViewById(R.id.btnBjuqxja4);
         menuButton4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -424,7 +424,7 @@ public class MainActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        menuButton5 = (Button) findViewById(R.id.btnBjuqxja5);
+        menuButton5 = findViewById(R.id.btnBjuqxja5);
         menuButton5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

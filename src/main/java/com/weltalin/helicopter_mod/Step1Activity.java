@@ -71,7 +71,7 @@ public class Step1Activity extends AppCompatActivity {
 
 	final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
 	dialog.setContentView(l);
-	Button okButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
+	Button okButton = l.findViewById(R.id.okBjuqxjaBtn);
 	okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class Step1Activity extends AppCompatActivity {
             }
         });
 
-	Button cancelButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
+	Button cancelButton = l.findViewById(R.id.cancelBjuqxjaBtn);
 	cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -131,7 +131,7 @@ public class Step1Activity extends AppCompatActivity {
 
 	/* NAVIGATION BUTTONS */
 	final Activity instance = this;
-	ImageButton buttonPrev = (ImageButton) findViewById(R.id.imgButtonPrev);
+	ImageButton buttonPrev = findViewById(R.id.imgButtonPrev);
 	buttonPrev.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    // Goes back to whichever screen opened this one, since nothing here is finished when
@@ -140,7 +140,7 @@ public class Step1Activity extends AppCompatActivity {
                 }
 	    });
 
-	ImageButton buttonNext = (ImageButton) findViewById(R.id.imgButtonNext);
+	ImageButton buttonNext = findViewById(R.id.imgButtonNext);
         buttonNext.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    // Part and colour must be forwarded, or step 2 would show a title with "null" and load
@@ -155,16 +155,16 @@ public class Step1Activity extends AppCompatActivity {
 
 
 	/* HEADER */
-	TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
+	TextView textViewTitle = findViewById(R.id.textViewTitle);
 	// If "part" is missing, the string concatenation shows the text "null" rather than failing.
 	textViewTitle.setText(getString(R.string.omzdel5modo) + " " + Part);
 
 	/* TEXT */
-	TextView textViewStep = (TextView)findViewById(R.id.textViewStep);
+	TextView textViewStep = findViewById(R.id.textViewStep);
 	textViewStep.setText(getString(R.string.omzdel5step) + " " + Step);
 
 	/* IMAGE */
-	ImageView myImageView = (ImageView)findViewById(R.id.imgViewBig);
+	ImageView myImageView = findViewById(R.id.imgViewBig);
 	myImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	myImageView.setAdjustViewBounds(true);
 	// Asset path is the part name as a folder plus the step number, e.g. Part "A" and Step "1"

@@ -66,7 +66,7 @@ public class Step2Activity extends AppCompatActivity {
 
 	final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
 	dialog.setContentView(l);
-	Button okButton = (Button) l.findViewById(R.id.okBjuqxjaBtn);
+	Button okButton = l.findViewById(R.id.okBjuqxjaBtn);
 	okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -78,7 +78,7 @@ public class Step2Activity extends AppCompatActivity {
             }
         });
 
-	Button cancelButton = (Button) l.findViewById(R.id.cancelBjuqxjaBtn);
+	Button cancelButton = l.findViewById(R.id.cancelBjuqxjaBtn);
 	cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,14 +133,14 @@ public class Step2Activity extends AppCompatActivity {
 
 	/* NAVIGATION BUTTONS */
 	final Activity instance = this;
-	ImageButton buttonPrev = (ImageButton) findViewById(R.id.imgButtonPrev);
+	ImageButton buttonPrev = findViewById(R.id.imgButtonPrev);
 	buttonPrev.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    instance.onBackPressed();
                 }
 	    });
 
-	ImageButton buttonNext = (ImageButton) findViewById(R.id.imgButtonNext);
+	ImageButton buttonNext = findViewById(R.id.imgButtonNext);
         buttonNext.setOnClickListener(new View.OnClickListener() {
 		public void onClick(View v) {
 		    // Both extras must travel on, since step 3 reads its title, image folder and colour
@@ -155,15 +155,15 @@ public class Step2Activity extends AppCompatActivity {
 
 
 	/* HEADER */
-	TextView textViewTitle = (TextView)findViewById(R.id.textViewTitle);
+	TextView textViewTitle = findViewById(R.id.textViewTitle);
 	textViewTitle.setText(getString(R.string.omzdel5modo) + " " + Part);
 
 	/* TEXT */
-	TextView textViewStep = (TextView)findViewById(R.id.textViewStep);
+	TextView textViewStep = findViewById(R.id.textViewStep);
 	textViewStep.setText(getString(R.string.omzdel5step) + " " + Step);
 
 	/* IMAGE */
-	ImageView myImageView = (ImageView)findViewById(R.id.imgViewBig);
+	ImageView myImageView = findViewById(R.id.imgViewBig);
 	myImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 	myImageView.setAdjustViewBounds(true);
 	// Loads e.g. "A/I0vzlakk2.jpg" for Part "A"; a missing asset leaves the image view empty.

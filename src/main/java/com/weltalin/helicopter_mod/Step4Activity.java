@@ -59,7 +59,7 @@ public class Step4Activity extends AppCompatActivity {
         // Full-screen light theme without a title bar, so the custom layout fills the screen.
         final Dialog dialog = new Dialog(this, android.R.style.Theme_Light_NoTitleBar);
         dialog.setContentView(dialogLayout);
-        Button btnOk = (Button)dialogLayout.findViewById(R.id.okBjuqxjaBtn);
+        Button btnOk = dialogLayout.findViewById(R.id.okBjuqxjaBtn);
         btnOk.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -71,7 +71,7 @@ public class Step4Activity extends AppCompatActivity {
                 dialog.dismiss();
             }
         });
-        Button btnPriv = (Button)dialogLayout.findViewById(R.id.cancelBjuqxjaBtn);
+        Button btnPriv = dialogLayout.findViewById(R.id.cancelBjuqxjaBtn);
         btnPriv.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -119,11 +119,11 @@ public class Step4Activity extends AppCompatActivity {
         int intentBackColor= intent.getIntExtra("color", 0);
 
         // Setting part color
-        ConstraintLayout mainLayout = (ConstraintLayout) findViewById(R.id.cl4);
+        ConstraintLayout mainLayout = findViewById(R.id.cl4);
         mainLayout.setBackgroundColor(intentBackColor);
 
         // Back button finish activity
-        ImageButton btnPrev = (ImageButton) findViewById(R.id.imgButtonPrev);
+        ImageButton btnPrev = findViewById(R.id.imgButtonPrev);
         btnPrev.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -132,17 +132,17 @@ public class Step4Activity extends AppCompatActivity {
         });
 
         // Setting title text
-        TextView tv = (TextView) findViewById(R.id.textViewTitle);
+        TextView tv = findViewById(R.id.textViewTitle);
         // Part is appended as-is, so a missing extra shows the text "null" in the title.
         tv.setText(getString(R.string.omzdel5modo) + " " + Part);
 
         // Setting step text
-        tv = (TextView) findViewById(R.id.textViewStep);
+        tv = findViewById(R.id.textViewStep);
         tv.setText(getString(R.string.omzdel5step) + " " + Step);
 
         // Setting big image
         ImageView imageViewBig;
-        imageViewBig = (ImageView) findViewById(R.id.imgViewBig);
+        imageViewBig = findViewById(R.id.imgViewBig);
         imageViewBig.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageViewBig.setAdjustViewBounds(true);
         // Asset path is "<part>/I0vzlakk4.jpg". If the part extra is missing, Part is null and the
@@ -150,9 +150,9 @@ public class Step4Activity extends AppCompatActivity {
         imageViewBig.setImageBitmap(getImageFromAssetsFile(this, Part + "/" + "I0vzlakk" + Step + ".jpg"));
 
         // FAKE INSTALLATION PROGRESS
-        installButton = (Button)findViewById(R.id.insBjuqxjaBttn);
-        progressBar = (ProgressBar)findViewById(R.id.prgrssBjuqxjaBaar);
-        installResultText = (TextView)findViewById(R.id.txBjuqxjaInst);
+        installButton = findViewById(R.id.insBjuqxjaBttn);
+        progressBar = findViewById(R.id.prgrssBjuqxjaBaar);
+        installResultText = findViewById(R.id.txBjuqxjaInst);
         final Runnable loadRunnable = new Runnable() {
             @Override
             public void run() {
