@@ -118,11 +118,11 @@ public class MainActivity extends AppCompatActivity {
     // GDPR
     public static final String PREFS_GDPR = "gdpr_prefs";
     private static final String SHARED_PREFS_GDPR_SHOWN = "gdpr_dlg_was_shown";
-    private void savePersonalAdsConsent(boolean privacyBtnPressed)
+    private void savePersonalAdsConsent(boolean given)
     {
         // Stores consent with the SDK under type "pas" with a timestamp. The prefs flag below then
         // stops the first-start dialog for good.
-        StartAppSDK.setUserConsent(this, "pas", System.currentTimeMillis(), privacyBtnPressed);
+        StartAppSDK.setUserConsent(this, "pas", System.currentTimeMillis(), given);
         // Save true-flag to shared prefs, so that the GDPR dialog is not shown again on start
         getSharedPreferences(PREFS_GDPR, MODE_PRIVATE).edit()
                 .putBoolean(SHARED_PREFS_GDPR_SHOWN, true)

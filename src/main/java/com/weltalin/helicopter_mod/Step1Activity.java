@@ -121,10 +121,10 @@ public class Step1Activity extends AppCompatActivity {
 	/* VARIABLES */
 	Part = getIntent().getStringExtra("part");
 	// With no "color" extra this is 0, which as an ARGB value is fully transparent.
-	final int colorId = getIntent().getIntExtra("color", 0);
+	final int color = getIntent().getIntExtra("color", 0);
 
 	ConstraintLayout c1 = findViewById(R.id.cl1);
-	c1.setBackgroundColor(colorId);
+	c1.setBackgroundColor(color);
 
 	// Step 1 turns on StartApp auto interstitials; the later steps do not call this again.
 	StartAppAd.enableAutoInterstitial();
@@ -147,7 +147,7 @@ public class Step1Activity extends AppCompatActivity {
 		    // from a "null/" asset folder.
 		    Intent intent = new Intent(instance, Step2Activity.class);
 		    intent.putExtra("part", Part);
-		    intent.putExtra("color", colorId);
+		    intent.putExtra("color", color);
 		    startActivity(intent);
                 }
 	    });

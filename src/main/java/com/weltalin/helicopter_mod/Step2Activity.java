@@ -126,10 +126,10 @@ public class Step2Activity extends AppCompatActivity {
 	/* VARIABLES */
 	Part = getIntent().getStringExtra("part");
 	// Defaults to 0, a fully transparent background, when no colour was passed.
-	final int colorId = getIntent().getIntExtra("color", 0);
+	final int color = getIntent().getIntExtra("color", 0);
 
 	ConstraintLayout c2 = findViewById(R.id.cl2);
-	c2.setBackgroundColor(colorId);
+	c2.setBackgroundColor(color);
 
 	/* NAVIGATION BUTTONS */
 	final Activity instance = this;
@@ -147,7 +147,7 @@ public class Step2Activity extends AppCompatActivity {
 		    // only from them.
 		    Intent intent = new Intent(instance, Step3Activity.class);
 		    intent.putExtra("part", Part);
-		    intent.putExtra("color", colorId);
+		    intent.putExtra("color", color);
 		    startActivity(intent);
                 }
 	    });

@@ -114,10 +114,10 @@ public class Step3Activity extends AppCompatActivity {
 	/* VARIABLES */
 	Part = getIntent().getStringExtra("part");
 	// 0 when absent, which renders as a transparent background.
-	final int colorId = getIntent().getIntExtra("color", 0);
+	final int color = getIntent().getIntExtra("color", 0);
 
 	ConstraintLayout c3 = findViewById(R.id.cl3);
-	c3.setBackgroundColor(colorId);
+	c3.setBackgroundColor(color);
 
 
 	/* NAVIGATION BUTTONS */
@@ -135,7 +135,7 @@ public class Step3Activity extends AppCompatActivity {
 		    // Without these extras step 4 would get a null part and a transparent colour.
 		    Intent intent = new Intent(instance, Step4Activity.class);
 		    intent.putExtra("part", Part);
-		    intent.putExtra("color", colorId);
+		    intent.putExtra("color", color);
 		    startActivity(intent);
                 }
 	    });

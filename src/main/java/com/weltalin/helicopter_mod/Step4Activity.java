@@ -43,11 +43,11 @@ public class Step4Activity extends AppCompatActivity {
     // GDPR
     public static final String PREFS_GDPR = "gdpr_prefs";
     private static final String SHARED_PREFS_GDPR_SHOWN = "gdpr_dlg_was_shown";
-    private void savePersonalAdsConsent(boolean privacyBtnPressed)
+    private void savePersonalAdsConsent(boolean given)
     {
         // Consent is recorded with the SDK under the "pas" type and the current time. Whichever
         // button was pressed, the shown-flag below is then set.
-        StartAppSDK.setUserConsent(this, "pas", System.currentTimeMillis(), privacyBtnPressed);
+        StartAppSDK.setUserConsent(this, "pas", System.currentTimeMillis(), given);
         // Save true-flag to shared prefs, so that the GDPR dialog is not shown again on start
         getSharedPreferences(PREFS_GDPR, MODE_PRIVATE).edit()
                 .putBoolean(SHARED_PREFS_GDPR_SHOWN, true)
