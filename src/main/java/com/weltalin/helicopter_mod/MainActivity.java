@@ -323,8 +323,7 @@ public class MainActivity extends AppCompatActivity {
         NetworkInfo activeInf = cm.getActiveNetworkInfo();
         // If connected to internet, read help info from web server in new thread
         if (activeInf != null) {
-            Thread thread = new Thread(runnableCode);
-            thread.start();
+            new Thread(runnableCode).start();
         }
         // If not connected show error message and finish
         else showNoInternetDialogRunnable.run();
@@ -336,8 +335,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void handleMessage(Message msg)
             {
-                Bundle bnd;
-                bnd = msg.getData();
+                Bundle bnd = msg.getData();
                 // Messages information from server
                 dialogTitle = bnd.getString("title");
                 gdprCountryCode = bnd.getString("gdprCountryCode");
@@ -370,10 +368,9 @@ public class MainActivity extends AppCompatActivity {
                         if ((mode == 3 )&(dialogLink.startsWith("mark")))
                         {
                             // Showing the dialog after a short delay
-                            Handler dlgHandler = new Handler();
                             // The short 219 ms delay comes after the splash setup call. The dialog
                             // then opens on top of the already-started splash.
-                            dlgHandler.postDelayed(showDialogRunnable, 219);
+                            new Handler().postDelayed(showDialogRunnable, 219);
                         }
                     }
                 });

@@ -141,8 +141,7 @@ public class Step4Activity extends AppCompatActivity {
         tv.setText(getString(R.string.omzdel5step) + " " + Step);
 
         // Setting big image
-        ImageView imageViewBig;
-        imageViewBig = findViewById(R.id.imgViewBig);
+        ImageView imageViewBig = findViewById(R.id.imgViewBig);
         imageViewBig.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageViewBig.setAdjustViewBounds(true);
         // Asset path is "<part>/I0vzlakk4.jpg". If the part extra is missing, Part is null and the
@@ -181,8 +180,7 @@ public class Step4Activity extends AppCompatActivity {
                 installResultText.setText("");
 
                 // Fake loading in non-main thread, to keep UI responsive
-                Thread thread = new Thread(loadRunnable);
-                thread.start();
+                new Thread(loadRunnable).start();
             }
         });
     }
